@@ -1,0 +1,104 @@
+package app.remote.queue;
+
+import app.ipc.model.ServiceMessage;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.chinac.chinacsdk.bean.ResponseCode;
+
+import java.util.Iterator;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Holds pending requests keyed by service+seq. Each entry resolves once, by a reply or a timeout,
+ * whichever removes it first.
+ */
+public class RequestQueue {
+    public Timer timer;
+    public RequestQueue.TimeoutChecker timeoutChecker;
+    public ConcurrentHashMap<String, PendingRequest> pending = new ConcurrentHashMap();
+    /**
+     * A what-3 message carries a timeout as JSON, so it is resolved on this handler's looper
+     * rather than on the Timer thread.
+     */
+    public Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message message) {
+            if (message.what == 3 && message.getData() != null && message.getData().getString("data") != null) {
+                ServiceMessage wsPkg = ServiceMessage.fromJson(message.getData().getString("data"));
+                handleResponse(wsPkg);
+
+            }
+
+        }
+    };
+
+    public RequestQueue() {
+    }
+
+    public synchronized boolean handleResponse(ServiceMessage wsPkg) {
+        String seq = wsPkg.key;
+        // Removing the entry makes resolution one-shot. A late reply, or a repeated timeout
+        // message, finds nothing and returns false.
+        PendingRequest request = pending.remove(seq);
+        if (request == null) {
+            return false;
+        } else {
+            if (request.callback != null) {
+                ResponseCode result = null;
+                // "0000" passes the reply itself; "1304" (timeout) maps to -7; every other code
+                // maps to -1.
+                if (TextUtils.equals(wsPkg.code, "0000")) {
+                    request.callback.onResult(wsPkg);
+                } else if (TextUtils.equals(wsPkg.code, "1304")) {
+                    result = new ResponseCode(-7, wsPkg.message);
+                    request.callback.onResult(result);
+                } else {
+                    result = new ResponseCode(-1, wsPkg.message);
+                    request.callback.onResult(result);
+                }
+            }
+
+            return true;
+        }
+    }
+
+    public class TimeoutChecker extends TimerTask {
+        public TimeoutChecker() {
+        }
+
+        @Override
+        public void run() {
+            synchronized(RequestQueue.this) {
+                long now = System.currentTimeMillis();
+                Iterator iterator = RequestQueue.this.pending.values().iterator();
+
+                while(iterator.hasNext()) {
+                    PendingRequest pendingRequest = (PendingRequest)iterator.next();
+                    // An entry expires after 5 s. It is not removed here, so it may be posted
+                    // again on later ticks until handleResponse removes it.
+                    if (now - pendingRequest.sentAt >= 5000L) {
+                        ServiceMessage request = pendingRequest.request;
+                        // The response is the request object itself with code and message
+                        // overwritten. Its key is kept, so handleResponse finds the entry.
+                        ServiceMessage response = request;
+                        request.code = "1304";
+                        request.message = "请求超时";
+                        Message message = new Message();
+                        message.what = 3;
+                        Bundle bundle = new Bundle();
+                        bundle.putString("data", ServiceMessage.toJson(response));
+                        message.setData(bundle);
+                        RequestQueue.this.handler.sendMessage(message);
+                    }
+                }
+
+            }
+        }
+    }
+}
