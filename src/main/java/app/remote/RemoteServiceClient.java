@@ -82,8 +82,10 @@ public class RemoteServiceClient implements ServiceConnection {
 
     }
     public class RemoteCallback extends RemoteStub.CallbackStub{
-
-
+        @Override
+        public void onMessage(String json) {
+            handlerMsg(ServiceMessage.fromJson(json));
+        }
     }
 
     private ServiceMessage setSeq(ServiceMessage serviceMessage) {

@@ -42,7 +42,8 @@ public class RequestQueue {
     }
 
     public synchronized boolean handleResponse(ServiceMessage wsPkg) {
-        String seq = wsPkg.key;
+        // A reply carries service and seq but no key: the key is rebuilt as sendRequest builds it.
+        String seq = wsPkg.service + wsPkg.seq;
         // Removing the entry makes resolution one-shot. A late reply, or a repeated timeout
         // message, finds nothing and returns false.
         PendingRequest request = pending.remove(seq);
@@ -85,7 +86,8 @@ public class RequestQueue {
                     if (now - pendingRequest.sentAt >= 5000L) {
                         ServiceMessage request = pendingRequest.request;
                         // The response is the request object itself with code and message
-                        // overwritten. Its key is kept, so handleResponse finds the entry.
+                        // overwritten. Its service and seq are kept, so handleResponse finds the
+                        // entry.
                         ServiceMessage response = request;
                         request.code = "1304";
                         request.message = "请求超时";
