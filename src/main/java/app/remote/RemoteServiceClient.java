@@ -122,8 +122,7 @@ public class RemoteServiceClient implements ServiceConnection {
         loggerInstance.config = logConfig;
         Logger.consoleLevel = logConfig.consoleLevel;
         Logger.fileLevel = logConfig.fileLevel;
-        loggerInstance.fileLoggingEnabled = logConfig.enabled;
-        if (!loggerInstance.fileLoggingEnabled) {
+        if (!logConfig.enabled) {
             Log.d(loggerInstance.tag, "Not need to save log.");
         } else {
             String configuredDir = logConfig.logDir;
@@ -135,6 +134,8 @@ public class RemoteServiceClient implements ServiceConnection {
             Looper looper = thread.getLooper();
             loggerInstance.writerHandler = loggerInstance.new LogWriter(looper, loggerInstance.config.bufferSize);
         }
+        // Set only once the writer exists, as another thread may log meanwhile.
+        loggerInstance.fileLoggingEnabled = logConfig.enabled;
 
     }
     public void initSDK(Context context) {

@@ -43,7 +43,7 @@ public class Logger implements Serializable {
     public static Logger instance;
     public Logger.LogConfig config;
     public Logger.LogWriter writerHandler;
-    public boolean fileLoggingEnabled = false;
+    public volatile boolean fileLoggingEnabled = false;
     public File logFile;
     public long rolloverTime = 0L;
     public String tag = "ULogger";
@@ -96,8 +96,8 @@ public class Logger implements Serializable {
     }
 
     public void writeAsync(int logLevel, String message) {
-        // writerHandler must be set whenever fileLoggingEnabled is true. initLog sets both
-        // together.
+        // writerHandler must be set whenever fileLoggingEnabled is true. initLog sets the flag
+        // after the writer.
         if (this.fileLoggingEnabled && logLevel >= fileLevel) {
             Message msg = this.writerHandler.obtainMessage(1, message);
             this.writerHandler.sendMessage(msg);

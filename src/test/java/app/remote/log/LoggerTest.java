@@ -10,8 +10,11 @@ import android.app.Application;
 import android.os.Build;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
@@ -50,6 +54,34 @@ public class LoggerTest {
         assertEquals(1, lines.stream().filter(l -> l.endsWith(Build.MODEL + "; ")).count());
         assertTrue(lines.get(1).endsWith(" - first 1"));
         assertTrue(lines.get(2).endsWith(" - second"));
+    }
+
+    @Test
+    public void anotherThreadMayLogWhileInitSdkStartsTheWriter() {
+        List<Throwable> failures = new ArrayList<>();
+        // initLog's own "initLogFile" line comes while it starts the writer: log from another
+        // thread right then.
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("initLogFile")) {
+                    Thread other = new Thread(() -> Logger.getInstance().debug("meanwhile"));
+                    other.setUncaughtExceptionHandler((thread, e) -> failures.add(e));
+                    other.start();
+                    try {
+                        other.join();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
+        try {
+            start();
+        } finally {
+            ShadowLog.stream = null;
+        }
+        assertEquals(List.of(), failures);
     }
 
     @Test
