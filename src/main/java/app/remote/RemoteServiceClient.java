@@ -208,7 +208,7 @@ public class RemoteServiceClient implements ServiceConnection {
     public synchronized int getSeq() {
         // Wraps at Integer.MAX_VALUE instead of overflowing. It returns 0 once, then counting
         // restarts at 1.
-        if (this.seq >= 2147483647) {
+        if (this.seq >= MAX_SEQ) {
             this.seq = 0;
             return this.seq;
         } else {
@@ -258,13 +258,13 @@ public class RemoteServiceClient implements ServiceConnection {
         {
             // info-level log entry
             String text = "errorCode:" + code + " errMsg:" + msg;
-            if (Logger.consoleLevel <= 4) {
+            if (Logger.consoleLevel <= Log.INFO) {
                 // Takes the same lock as Logger.debug, so formatting, file queueing and logcat
                 // output keep their order across threads.
                 logger.lock.lock();
                 try {
                     String log = logger.formatLine(logger.formatMessage(text));
-                    logger.writeAsync(4, log);
+                    logger.writeAsync(Log.INFO, log);
                     Log.i(logger.tag, log);
                 } finally {
                     logger.lock.unlock();

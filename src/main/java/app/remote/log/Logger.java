@@ -38,8 +38,8 @@ public class Logger implements Serializable {
     /**
      * Static and shared by every instance. initLog overwrites both levels from LogConfig.
      */
-    public static int consoleLevel = 2;
-    public static int fileLevel = 4;
+    public static int consoleLevel = Log.VERBOSE;
+    public static int fileLevel = Log.INFO;
     public static Logger instance;
     public Logger.LogConfig config;
     public Logger.LogWriter writerHandler;
@@ -108,12 +108,12 @@ public class Logger implements Serializable {
     public void debug(String message, Object... arguments) {
         // The consoleLevel gate wraps the whole call. With consoleLevel above 3, debug lines reach
         // neither logcat nor the file.
-        if (consoleLevel <= 3) {
+        if (consoleLevel <= Log.DEBUG) {
             this.lock.lock();
 
             try {
                 String log = this.formatLine(this.formatMessage(message, arguments));
-                this.writeAsync(3, log);
+                this.writeAsync(Log.DEBUG, log);
                 Log.d(this.tag, log);
             } finally {
                 this.lock.unlock();
@@ -173,8 +173,8 @@ public class Logger implements Serializable {
 
     public static class LogConfig {
         public boolean enabled = false;
-        public int consoleLevel = 2;
-        public int fileLevel = 4;
+        public int consoleLevel = Log.VERBOSE;
+        public int fileLevel = Log.INFO;
         public String logDir = Environment.getExternalStorageDirectory().getPath() + File.separator + "log";
         /**
          * 16384 characters by default. initLog overrides this with 5.
