@@ -73,8 +73,7 @@ public class RemoteServiceClient implements ServiceConnection {
 
     private void sendMsg(ServiceMessage message){
         if (mContext != null) {
-            String js = ServiceMessage.toJson(message);
-            sendPkg(js);
+            sendPkg(ServiceMessage.toJson(message));
 
         }else {
             logger.debug("context 对象为空");
@@ -108,11 +107,10 @@ public class RemoteServiceClient implements ServiceConnection {
                 + getCurProcessName(context);
         System.out.println("logPath：" + logPath);
 
-        String logDir = logPath;
         logConfig.consoleLevel = Log.VERBOSE;
         logConfig.enabled = true;
         logConfig.fileLevel = Log.VERBOSE;
-        logConfig.logDir = logDir;
+        logConfig.logDir = logPath;
         logConfig.maxFiles = 10;
         // LogWriter flushes once its buffer reaches bufferSize, so a limit of 5 characters writes
         // nearly every line at once.
@@ -125,8 +123,7 @@ public class RemoteServiceClient implements ServiceConnection {
         if (!logConfig.enabled) {
             Log.d(loggerInstance.tag, "Not need to save log.");
         } else {
-            String configuredDir = logConfig.logDir;
-            Log.d(loggerInstance.tag, "initLogFile " + configuredDir);
+            Log.d(loggerInstance.tag, "initLogFile " + logConfig.logDir);
             // A dedicated looper thread keeps file writes off the caller's thread. It is never
             // quit here.
             HandlerThread thread = new HandlerThread("LOGGER thread");
@@ -171,11 +168,10 @@ public class RemoteServiceClient implements ServiceConnection {
 
     public PendingRequest sendRequest(ServiceMessage request) {
         PendingRequest pending = new PendingRequest(request);
-        StringBuilder stringBuilder = new StringBuilder();
         // seq must be assigned before the key is built, because the key embeds it. For example,
         // service "user" with seq 12 gives "user12".
         this.setSeq(request);
-        String key = stringBuilder.append(request.service).append(request.seq).toString();
+        String key = request.service + request.seq;
         request.key = key;
         RequestQueue queue = this.requestQueue;
         // This is the same monitor that handleResponse and TimeoutChecker hold, so registration
@@ -197,7 +193,7 @@ public class RemoteServiceClient implements ServiceConnection {
         return pending;
     }
     public void handlerMsg(ServiceMessage serviceMessage){
-        android.os.Message message = new android.os.Message();
+        Message message = new Message();
         message.what =1;
         Bundle bundle = new Bundle();
         bundle.putSerializable("WsPkg",serviceMessage); //序列化
@@ -292,8 +288,7 @@ public class RemoteServiceClient implements ServiceConnection {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String js = jsonObject1.toString();
-        sendPkg(js);
+        sendPkg(jsonObject1.toString());
     }
     public void sendPkg(String json){
         // Without a connection the payload is discarded without notice.

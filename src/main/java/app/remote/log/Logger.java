@@ -126,11 +126,7 @@ public class Logger implements Serializable {
         String caller = null;
         StackTraceElement[] trace = Thread.currentThread().getStackTrace();
         if (trace != null) {
-            StackTraceElement[] elements = trace;
-            int count = trace.length;
-
-            for(int index = 0; index < count; ++index) {
-                StackTraceElement s = elements[index];
+            for (StackTraceElement s : trace) {
                 // The first frame outside Thread and Logger is taken as the caller, for example
                 // "[app.remote.RemoteServiceClient:200]".
                 if (!s.isNativeMethod() && !s.getClassName().equals(Thread.class.getName()) && !s.getClassName().equals(Logger.class.getName())) {
@@ -144,17 +140,13 @@ public class Logger implements Serializable {
         String threadName = Thread.currentThread().getName();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
         String ts = format.format(new Date());
-        String tid;
         if (caller != null) {
-            tid = String.valueOf(threadId);
-            tid = caller + " - " + tid + "-" + threadName;
-            message = tid + " - " + message;
+            message = caller + " - " + threadId + "-" + threadName + " - " + message;
         }
 
         // Result shape: "<timestamp> - [Class:line] - <threadId>-<threadName> - message". The
         // caller part is omitted when no frame qualifies.
-        tid = ts + " - " + message;
-        return tid;
+        return ts + " - " + message;
     }
 
     public final String formatMessage(String message, Object... arguments) {
@@ -213,7 +205,7 @@ public class Logger implements Serializable {
                         Collections.sort(fileList, Logger.this.fileOrder);
 
                         for(int i = 0; i < oldFiles; ++i) {
-                            File delFile = (File)fileList.get(i);
+                            File delFile = fileList.get(i);
                             delFile.delete();
                         }
 

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RequestQueue {
     public Timer timer;
     public RequestQueue.TimeoutChecker timeoutChecker;
-    public ConcurrentHashMap<String, PendingRequest> pending = new ConcurrentHashMap();
+    public ConcurrentHashMap<String, PendingRequest> pending = new ConcurrentHashMap<>();
     /**
      * A what-3 message carries a timeout as JSON, so it is resolved on this handler's looper
      * rather than on the Timer thread.
@@ -77,10 +77,10 @@ public class RequestQueue {
         public void run() {
             synchronized(RequestQueue.this) {
                 long now = System.currentTimeMillis();
-                Iterator iterator = RequestQueue.this.pending.values().iterator();
+                Iterator<PendingRequest> iterator = RequestQueue.this.pending.values().iterator();
 
                 while(iterator.hasNext()) {
-                    PendingRequest pendingRequest = (PendingRequest)iterator.next();
+                    PendingRequest pendingRequest = iterator.next();
                     // An entry expires after 5 s. It is not removed here, so it may be posted
                     // again on later ticks until handleResponse removes it.
                     if (now - pendingRequest.sentAt >= 5000L) {
@@ -88,13 +88,12 @@ public class RequestQueue {
                         // The response is the request object itself with code and message
                         // overwritten. Its service and seq are kept, so handleResponse finds the
                         // entry.
-                        ServiceMessage response = request;
                         request.code = "1304";
                         request.message = "请求超时";
                         Message message = new Message();
                         message.what = 3;
                         Bundle bundle = new Bundle();
-                        bundle.putString("data", ServiceMessage.toJson(response));
+                        bundle.putString("data", ServiceMessage.toJson(request));
                         message.setData(bundle);
                         RequestQueue.this.handler.sendMessage(message);
                     }
