@@ -62,9 +62,9 @@ public class RemoteServiceClient implements ServiceConnection {
                 {
                     // The key "WsPkg" must match the one written in handlerMsg. Only what 1 is
                     // handled.
-                    ServiceMessage wsPkg = (ServiceMessage) msg.getData().getSerializable("WsPkg");
+                    ServiceMessage reply = (ServiceMessage) msg.getData().getSerializable("WsPkg");
 
-                    requestQueue.handleResponse(wsPkg);
+                    requestQueue.handleResponse(reply);
 
                 }
             }
@@ -217,8 +217,8 @@ public class RemoteServiceClient implements ServiceConnection {
     public String getCurProcessName(Context context) {
         // Returns null when no running process matches this pid.
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
             if (appProcess.pid == pid) {
                 return appProcess.processName;
             }
@@ -247,7 +247,7 @@ public class RemoteServiceClient implements ServiceConnection {
     }
 
 
-    public void sendRes(ServiceMessage serviceMessage,String code,String msg,JSONObject jsonObject) {
+    public void sendRes(ServiceMessage serviceMessage,String code,String msg,JSONObject data) {
 
         // Any code other than "0000" is logged at level 4 (info), and the reply is still sent.
         if(!code.equals("0000"))
@@ -275,20 +275,20 @@ public class RemoteServiceClient implements ServiceConnection {
         // from is always null, and org.json's put with a null value removes the key, so "from"
         // never appears in the JSON.
         String from=null ;
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jsonObject1.put("service",service);
-            jsonObject1.put("cmd",cmd);
-            jsonObject1.put("seq",seq);
-            jsonObject1.put("code",code);
-            jsonObject1.put("message",msg);
-            jsonObject1.put("from",from);
-            jsonObject1.put("to",to);
-            jsonObject1.put("data",jsonObject);
+            json.put("service",service);
+            json.put("cmd",cmd);
+            json.put("seq",seq);
+            json.put("code",code);
+            json.put("message",msg);
+            json.put("from",from);
+            json.put("to",to);
+            json.put("data",data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendPkg(jsonObject1.toString());
+        sendPkg(json.toString());
     }
     public void sendPkg(String json){
         // Without a connection the payload is discarded without notice.

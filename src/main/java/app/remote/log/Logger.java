@@ -50,8 +50,8 @@ public class Logger implements Serializable {
     public Lock lock = new ReentrantLock();
     public Context context;
     public Comparator<File> fileOrder = new Comparator<File>() {
-        private Date parseDate(File lhs) {
-            String fname = lhs.getName();
+        private Date parseDate(File file) {
+            String fname = file.getName();
             // Takes the first yyyy-MM-dd run found in the file name.
             Pattern pattern = Pattern.compile("\\d\\d\\d\\d-\\d\\d-\\d\\d");
             Matcher matcher = pattern.matcher(fname);
@@ -221,8 +221,8 @@ public class Logger implements Serializable {
                 try {
                     // rolloverTime is parsed from today's date plus "23-59-59". On a parse failure
                     // it keeps its previous value.
-                    Date tomorrow = sdf.parse(today + " 23-59-59");
-                    Logger.this.rolloverTime = tomorrow.getTime();
+                    Date endOfDay = sdf.parse(today + " 23-59-59");
+                    Logger.this.rolloverTime = endOfDay.getTime();
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -234,17 +234,17 @@ public class Logger implements Serializable {
                 }
 
                 // An existing file for today is reused, and later writes append to it.
-                File file1 = new File(logDir + File.separator + fileName);
+                File todayFile = new File(logDir + File.separator + fileName);
                 Log.d(Logger.this.tag, "createLogFile " + logDir + File.separator + fileName);
-                if (!file1.exists()) {
+                if (!todayFile.exists()) {
                     try {
-                        file1.createNewFile();
+                        todayFile.createNewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
 
-                Logger.this.logFile = file1;
+                Logger.this.logFile = todayFile;
                 return true;
             }
         }

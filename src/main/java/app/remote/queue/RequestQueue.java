@@ -30,8 +30,8 @@ public class RequestQueue {
         @Override
         public void handleMessage(Message message) {
             if (message.what == 3 && message.getData() != null && message.getData().getString("data") != null) {
-                ServiceMessage wsPkg = ServiceMessage.fromJson(message.getData().getString("data"));
-                handleResponse(wsPkg);
+                ServiceMessage response = ServiceMessage.fromJson(message.getData().getString("data"));
+                handleResponse(response);
 
             }
 
@@ -41,12 +41,12 @@ public class RequestQueue {
     public RequestQueue() {
     }
 
-    public synchronized boolean handleResponse(ServiceMessage wsPkg) {
+    public synchronized boolean handleResponse(ServiceMessage response) {
         // A reply carries service and seq but no key: the key is rebuilt as sendRequest builds it.
-        String seq = wsPkg.service + wsPkg.seq;
+        String key = response.service + response.seq;
         // Removing the entry makes resolution one-shot. A late reply, or a repeated timeout
         // message, finds nothing and returns false.
-        PendingRequest request = pending.remove(seq);
+        PendingRequest request = pending.remove(key);
         if (request == null) {
             return false;
         } else {
@@ -54,13 +54,13 @@ public class RequestQueue {
                 ResponseCode result = null;
                 // "0000" passes the reply itself; "1304" (timeout) maps to -7; every other code
                 // maps to -1.
-                if (TextUtils.equals(wsPkg.code, "0000")) {
-                    request.callback.onResult(wsPkg);
-                } else if (TextUtils.equals(wsPkg.code, "1304")) {
-                    result = new ResponseCode(-7, wsPkg.message);
+                if (TextUtils.equals(response.code, "0000")) {
+                    request.callback.onResult(response);
+                } else if (TextUtils.equals(response.code, "1304")) {
+                    result = new ResponseCode(-7, response.message);
                     request.callback.onResult(result);
                 } else {
-                    result = new ResponseCode(-1, wsPkg.message);
+                    result = new ResponseCode(-1, response.message);
                     request.callback.onResult(result);
                 }
             }
