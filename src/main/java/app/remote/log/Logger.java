@@ -85,9 +85,6 @@ public class Logger implements Serializable {
         }
     };
 
-    public Logger() {
-    }
-
     public static synchronized Logger getInstance() {
         if (instance == null) {
             instance = new Logger();
@@ -173,9 +170,6 @@ public class Logger implements Serializable {
          */
         public int bufferSize = 16384;
         public int maxFiles = 10;
-
-        public LogConfig() {
-        }
     }
 
     public final class LogWriter extends Handler {
@@ -295,8 +289,7 @@ public class Logger implements Serializable {
 
                 // A what-1 message only buffers while below the limit. Any other what, or reaching
                 // bufferLimit, flushes the buffer.
-                if (what == 1 && this.buffer.length() < this.bufferLimit) {
-                } else {
+                if (what != 1 || this.buffer.length() >= this.bufferLimit) {
                     synchronized(this) {
                         if (this.buffer.length() != 0) {
                             boolean newFile = this.prepareLogFile();

@@ -38,9 +38,6 @@ public class RequestQueue {
         }
     };
 
-    public RequestQueue() {
-    }
-
     public synchronized boolean handleResponse(ServiceMessage response) {
         // A reply carries service and seq but no key: the key is rebuilt as sendRequest builds it.
         String key = response.service + response.seq;
@@ -70,9 +67,6 @@ public class RequestQueue {
     }
 
     public class TimeoutChecker extends TimerTask {
-        public TimeoutChecker() {
-        }
-
         @Override
         public void run() {
             synchronized(RequestQueue.this) {
